@@ -84,15 +84,24 @@ public class FitBitClient {
       return new OAuth20Service(new DefaultApi20() {
         @Override
         public String getAccessTokenEndpoint() {
-          return OAUTH_ACCESS_TOKEN_URL;
+          return address(OAUTH_ACCESS_TOKEN_URL);
         }
 
         @Override
         protected String getAuthorizationBaseUrl() {
-          return OAUTH_AUTHORIZE_URL;
+          return address(OAUTH_AUTHORIZE_URL);
         }
       }, config);
     }
+  }
+
+  /**
+   * The system property fitbit.address, when set, takes the place of the scheme and host of each
+   * FitBit address, e.g. to point the app at a stand-in on this machine.
+   */
+  private static String address(String url) {
+    String address = System.getProperty("fitbit.address");
+    return address == null ? url : url.replaceFirst("^https://[^/]+", address);
   }
 
     public void loadAuthorizationUrl(Activity activity) {
@@ -156,14 +165,14 @@ public class FitBitClient {
       Uri.encode(startTimeParam),
       duration);
 
-    OAuthRequest oAuthRequest = new OAuthRequest(Verb.POST, BASE_URL + "/1/user/-/activities.json" + paramsString, fitbitService.getConfig());
+    OAuthRequest oAuthRequest = new OAuthRequest(Verb.POST, address(BASE_URL) + "/1/user/-/activities.json" + paramsString, fitbitService.getConfig());
     signRequest(oAuthRequest);
     Response response;
     try {
       response = oAuthRequest.send();
     } catch (OAuthConnectionException e) {
       metrics.exception("Post failure: OauthException", e);
-      return new PostResponse(PostStatus.FAILURE_AUTH, e);
+      return new PostResponse(PostStatus.FAILURE_IO, e);
     }
     int responseCode = response.getCode();
     PostResponse postResponse;
@@ -221,7 +230,7 @@ public class FitBitClient {
   }
 
   Map<String, String> getAvailableActivities() throws OAuthConnectionException, IOException, JSONException {
-    OAuthRequest oAuthRequest = new OAuthRequest(Verb.GET, BASE_URL + "/1/activities.json", fitbitService.getConfig());
+    OAuthRequest oAuthRequest = new OAuthRequest(Verb.GET, address(BASE_URL) + "/1/activities.json", fitbitService.getConfig());
     signRequest(oAuthRequest);
 
     Response response = oAuthRequest.send();
@@ -258,8 +267,9 @@ public class FitBitClient {
       String id = jsonObject.getString("id");
       if (ACTIVITY_CATEGORY_TRANSPORTATION.equals(id)) {
         map.putAll(findActivitiesFromJSONArrayRecursive(jsonObject.getJSONArray("activities")));
-        if (jsonObject.has("subCategories")) {
-          map.putAll(findActivitiesFromJSONArrayRecursive(jsonObject.getJSONArray("subCategories")));
+        JSONArray subCategories = jsonObject.optJSONArray("subCategories");
+        for (int i = 0; subCategories != null && i < subCategories.length(); i++) {
+          map.putAll(findActivitiesFromJSONArrayRecursive(subCategories.getJSONObject(i).getJSONArray("activities")));
         }
       }
     } else if (jsonObject.has("name") && jsonObject.has("id") && jsonObject.has("hasSpeed")) {

@@ -1,5 +1,7 @@
 package mobi.melsanex.android.inject;
 
+import android.app.backup.BackupAgentHelper;
+
 import dagger.MembersInjector;
 import dagger.internal.MembersInjectors;
 
@@ -38,7 +40,7 @@ public final class DaggerCommonComponent implements CommonComponent {
 
     this.autoInjectBackupAgentHelperMembersInjector =
         AutoInjectBackupAgentHelper_MembersInjector.create(
-            MembersInjectors.<AutoInjectBackupAgentHelper>noOp(),
+            MembersInjectors.<BackupAgentHelper>noOp(),
             (Provider) provideDefaultSharedPrefBackupHelperProvider);
 
   }

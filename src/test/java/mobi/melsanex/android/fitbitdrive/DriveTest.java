@@ -222,6 +222,44 @@ public class DriveTest extends AppTestBase {
     }
 
     @Test
+    public void queueRetriesEachDriveOnceAndStopsAtAConnectionFailure() throws Exception {
+        signIn();
+        DriveActivity drive = openDrive().get();
+        Button retry = (Button) drive.findViewById(R.id.retry_posts_button);
+        fitBit.setOutage(true);
+        drive(drive, Duration.ofMinutes(20));
+        drive(drive, Duration.ofMinutes(30));
+        assertEquals("Retry 2 failed posts", retry.getText().toString());
+
+        fitBit.setOutage(false);
+        System.setProperty("fitbit.address", "http://127.0.0.1:9");
+        click(drive, R.id.retry_posts_button);
+        runStartedServices();
+        assertEquals("Retry 2 failed posts", retry.getText().toString());
+
+        System.setProperty("fitbit.address", fitBit.address());
+        click(drive, R.id.retry_posts_button);
+        runStartedServices();
+        assertEquals(2, fitBit.loggedActivities().size());
+        // The connection failure stopped the retry after the first drive, which went back to the
+        // end of the queue.
+        assertEquals(Duration.ofMinutes(30).toMillis(), fitBit.loggedActivities().get(0).get("duration").getAsLong(), 1000);
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
+    public void aDriveFitBitRejectsIsNotQueued() throws Exception {
+        signIn();
+        Singletons.getSharedPreferences(app).edit().putString("activity_id", "99999").commit();
+        DriveActivity drive = openDrive().get();
+        drive(drive, Duration.ofMinutes(20));
+
+        assertEquals(app.getString(R.string.post_failed_unknown), ShadowToast.getTextOfLatestToast());
+        assertTrue(fitBit.loggedActivities().isEmpty());
+        assertEquals(View.GONE, drive.findViewById(R.id.retry_posts_button).getVisibility());
+    }
+
+    @Test
     public void unauthorizedPostSignsOut() throws Exception {
         signIn();
         ActivityController<DriveActivity> controller = openDrive();

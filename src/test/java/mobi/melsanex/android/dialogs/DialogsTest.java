@@ -111,11 +111,9 @@ public class DialogsTest {
     }
 
     public static class SupportNoteFragment extends AlertDialogSupportFragment {
-        boolean dialog;
-
         @Override
         public boolean isDialog() {
-            return dialog;
+            return false;
         }
 
         @Override

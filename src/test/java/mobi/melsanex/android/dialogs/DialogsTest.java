@@ -47,10 +47,9 @@ public class DialogsTest {
         }
     }
 
-    public static class SaveActivity extends AlertDialogActivity {
+    public static class SaveActivity extends PlainActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
             super.onCreate(savedInstanceState);
             inflateContent(R.layout.duration_dialog);
         }

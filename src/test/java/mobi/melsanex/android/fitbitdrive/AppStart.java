@@ -1,14 +1,12 @@
 package mobi.melsanex.android.fitbitdrive;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The start (README): Android's part, played by Robolectric. Resolves the manifest's launcher
@@ -18,9 +16,7 @@ public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        String launcher = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
+        Activity activity = launch();
         System.out.println(app.getString(R.string.app_name) + ": " + activity.getClass().getSimpleName()
                 + " (FitBit stand-in at " + fitBit.address() + ")");
         print(activity.getWindow().getDecorView());

@@ -70,6 +70,13 @@ public abstract class AppTestBase {
         return token;
     }
 
+    /** Starts the app as the launcher does: the manifest's launcher activity, resumed. */
+    protected Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String launcher = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
+        return Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup().get();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

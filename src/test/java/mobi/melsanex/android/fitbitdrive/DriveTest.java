@@ -210,6 +210,9 @@ public class DriveTest extends AppTestBase {
         System.setProperty("fitbit.address", "http://127.0.0.1:9");
         drive(drive, Duration.ofMinutes(15));
         assertEquals(app.getString(R.string.post_failed_connection), ShadowToast.getTextOfLatestToast());
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals("Retry 1 failed posts", retry.getText().toString());
         assertTrue(Singletons.getFitBitClient(app).isAuthorized());
 

@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -113,7 +115,7 @@ public class FitBitApiServer implements HttpHandler {
     private void logActivity(HttpExchange exchange) throws IOException {
         Map<String, String> params = parameters(exchange.getRequestURI().getRawQuery());
         try (InputStream body = exchange.getRequestBody()) {
-            params.putAll(parameters(new String(readAll(body), StandardCharsets.UTF_8)));
+            params.putAll(parameters(IOUtils.toString(body, StandardCharsets.UTF_8)));
         }
         String activityId = params.get("activityId");
         String name = activityId != null ? activityNames.get(activityId) : params.get("activityName");
@@ -186,15 +188,6 @@ public class FitBitApiServer implements HttpHandler {
         body.addProperty("success", false);
         body.add("errors", errors);
         return body;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, int code, JsonObject body) throws IOException {

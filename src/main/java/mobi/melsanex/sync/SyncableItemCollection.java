@@ -47,10 +47,13 @@ public class SyncableItemCollection {
 
     public SyncableItemCollection(InputStream inputStream) throws IOException {
         InputStreamReader isr = new InputStreamReader(inputStream);
-        // Throws if the top-level JSON value is not an object.
-        JsonElement element = parser.parse(isr);
-        rootObject = element.getAsJsonObject();
-        isr.close();
+        try {
+            // Throws if the top-level JSON value is not an object.
+            JsonElement element = parser.parse(isr);
+            rootObject = element.getAsJsonObject();
+        } finally {
+            isr.close();
+        }
     }
 
     /**

@@ -38,5 +38,6 @@ class ActivityConverter implements FileObjectQueue.Converter<FitBitActivity> {
             throws IOException {
         ObjectOutputStream oos = new ObjectOutputStream(outputStream);
         oos.writeObject(activity);
+        oos.flush();
     }
 }

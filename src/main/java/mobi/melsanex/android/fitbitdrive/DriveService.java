@@ -88,8 +88,9 @@ public class DriveService extends IntentService {
 		long duration = System.currentTimeMillis() - startTime;
 		metrics.timedEvent("service", "duration", "drive", duration);
 		try {
-			// if edit is enabled, potentially open the Edit Activity
-			if (!forceSkipEditPage
+			// if edit is enabled, potentially open the Edit Activity; with no drive (-1) there is
+			// nothing to edit, and PostActivityService only drains the queue.
+			if (!forceSkipEditPage && -1 != startTime
 					&& prefs.getBoolean(
 					"edit_before_save", false)) {
 				Intent intent = new Intent(this, EditBeforeSubmittingActivity.class);

@@ -175,6 +175,7 @@ public class FitBitClient {
       return new PostResponse(PostStatus.FAILURE_IO, e);
     }
     int responseCode = response.getCode();
+    IOUtils.closeQuietly(response.getStream());
     PostResponse postResponse;
     if (isResponseCodeGood(responseCode)) {
       metrics.event("fitbitclient", "postActivity", "success");
@@ -242,7 +243,12 @@ public class FitBitClient {
       throw new IOException(details);
     }
     InputStream inputStream = response.getStream();
-    String responseString = IOUtils.toString(inputStream);
+    String responseString;
+    try {
+      responseString = IOUtils.toString(inputStream);
+    } finally {
+      inputStream.close();
+    }
     JSONObject responseJson = new JSONObject(responseString);
     return findActivitiesFromJSONObjectRecursive(responseJson);
   }

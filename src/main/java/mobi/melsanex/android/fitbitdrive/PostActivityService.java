@@ -90,7 +90,7 @@ public class PostActivityService extends IntentService {
    * persisted failure re-adds it.
    */
   private void postPersistedActivities() {
-    int size = activityQueue.size();
+    int size = activityQueue == null ? 0 : activityQueue.size();
     for (int i = 0; i < size; i++) {
       FitBitActivity poll = activityQueue.peek();
       activityQueue.remove();
@@ -149,7 +149,7 @@ public class PostActivityService extends IntentService {
             message = getString(R.string.post_failed_unknown_try_again);
             break;
         }
-        if (persist) {
+        if (persist && activityQueue != null) {
           activityQueue.add(new FitBitActivity(startTime, duration, activityId, activityName));
         }
       } else {

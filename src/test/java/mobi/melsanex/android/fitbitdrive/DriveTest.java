@@ -37,6 +37,7 @@ import mobi.melsanex.android.fitbitdrive.widget.WidgetReceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,28 @@ public class DriveTest extends AppTestBase {
         assertEquals(new SimpleDateFormat("HH:mm").format(later.getTime()), posted.get("startTime").getAsString());
         assertEquals(Duration.ofMinutes(30).toMillis(), posted.get("duration").getAsLong(), 1000);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aSecondStopTapOpensNoEditScreenForTheStoppedDrive() throws Exception {
+        signIn();
+        Singletons.getSharedPreferences(app).edit().putBoolean("edit_before_save", true).commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(WidgetReceiver.class, R.layout.appwidget);
+        long start = ShadowSystem.currentTimeMillis();
+        click(openDrive().get(), R.id.start_button);
+        runStartedServices();
+        advance(Duration.ofMinutes(40));
+
+        View stop = widgets.getViewFor(id).findViewById(R.id.widgetbg);
+        stop.performClick();
+        stop.performClick();
+        runStartedServices();
+
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(start, edit.getLongExtra("startTime", -1), 1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(fitBit.loggedActivities().isEmpty());
     }
 
     @Test

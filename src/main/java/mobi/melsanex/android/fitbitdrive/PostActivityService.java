@@ -71,12 +71,10 @@ public class PostActivityService extends IntentService {
           showToast(this, String.format(getString(R.string.short_commute_warning_format), decimalFormat.format(duration / 1000f)));
         }
       } finally {
-        Intent currentlyDrivingIntent = new Intent(ACTION_DRIVE_POSTED);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(currentlyDrivingIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_DRIVE_POSTED));
       }
     } else {
-      Intent teleportAllTheThings = new Intent(ACTION_DRIVE_POSTED);
-      LocalBroadcastManager.getInstance(this).sendBroadcast(teleportAllTheThings);
+      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_DRIVE_POSTED));
     }
 
     if(shouldContinue){
@@ -98,8 +96,7 @@ public class PostActivityService extends IntentService {
         break;
       }
     }
-    Intent intent = new Intent(ACTION_PERSISTED_DRIVES_HANDLED);
-    sendBroadcast(intent);
+    sendBroadcast(new Intent(ACTION_PERSISTED_DRIVES_HANDLED));
   }
 
   /**
@@ -110,34 +107,32 @@ public class PostActivityService extends IntentService {
    */
   private boolean postActivity(long startTime, long duration, int activityId, String activityName, boolean show) {
 
-    boolean failedButNeedsToManuallyRetry;
+    boolean shouldContinue;
 
     if (!fitBitClient.isAuthorized()) {
-      failedButNeedsToManuallyRetry = false;
+      shouldContinue = false;
     } else {
-      FitBitClient.PostResponse postResponse;
-      postResponse = fitBitClient.postDriveActivity(startTime, duration, activityId, activityName);
+      FitBitClient.PostResponse postResponse = fitBitClient.postDriveActivity(startTime, duration, activityId, activityName);
       boolean persist;
       String message;
       if (!postResponse.success()) {
-        failedButNeedsToManuallyRetry = true;
+        shouldContinue = true;
         persist = true;
-        Exception ex = postResponse.reason;
         Log.w(TAG, "Post failed due to " + postResponse.status);
         switch (postResponse.status) {
           case FAILURE_AUTH:
             message = getString(R.string.post_failed_authentication);
-            failedButNeedsToManuallyRetry = false;
+            shouldContinue = false;
             fitBitClient.deAuthorize();
             break;
           case FAILURE_CLIENT:
             message = getString(R.string.post_failed_unknown);
             persist = false;
-            failedButNeedsToManuallyRetry = true;
+            shouldContinue = true;
             break;
           case FAILURE_IO:
             message = getString(R.string.post_failed_connection);
-            failedButNeedsToManuallyRetry = false;
+            shouldContinue = false;
             break;
           case FAILURE_SERVER:
             message = getString(R.string.post_failed_server);
@@ -153,14 +148,14 @@ public class PostActivityService extends IntentService {
           activityQueue.add(new FitBitActivity(startTime, duration, activityId, activityName));
         }
       } else {
-        failedButNeedsToManuallyRetry = true;
+        shouldContinue = true;
         message = getString(R.string.post_success);
       }
       if (show) {
         showToast(this, message);
       }
     }
-    return failedButNeedsToManuallyRetry;
+    return shouldContinue;
   }
 
   /**

@@ -18,7 +18,7 @@ public class DeviceIdentifier {
         // The value is computed once and cached in a static field, so later calls ignore their
         // context argument.
         if (serial == null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
                 // From API 17 the per-user serial number is appended, e.g. "ABC123-0".
                 serial = Build.SERIAL + "-" + Long.valueOf(um.getSerialNumberForUser(android.os.Process.myUserHandle())).toString();

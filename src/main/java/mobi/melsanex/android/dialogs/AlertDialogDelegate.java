@@ -20,7 +20,7 @@ class AlertDialogDelegate {
     static {
         // Index 0 takes the negative button, 1 the neutral and 2 the positive. Before API 11 the
         // ids are swapped, so the negative button goes into button3.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             buttonOrder[0] = R.id.button1;
             buttonOrder[1] = R.id.button2;
             buttonOrder[2] = R.id.button3;

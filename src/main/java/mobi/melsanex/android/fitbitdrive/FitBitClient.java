@@ -123,7 +123,7 @@ public class FitBitClient {
         }
         try {
             prefs.edit().putString(OAUTH_TOKEN, access_token).apply();
-            int flags = Build.VERSION.SDK_INT >= 11 ? Intent.FLAG_ACTIVITY_CLEAR_TASK : Intent.FLAG_ACTIVITY_CLEAR_TOP;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Intent.FLAG_ACTIVITY_CLEAR_TASK : Intent.FLAG_ACTIVITY_CLEAR_TOP;
             activityToFinish.startActivity(new Intent(activityToFinish, ConnectActivity.class).addFlags(flags));
             Log.i(TAG, "OAuth stage two ok.");
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class FitBitClient {
     String dateParam = dateFormat.format(date);
 
     String activityParamStatement;
-    if("-1".equals(preferredActivityId.toString())) { //Distinguish between database activity to put in activityId, and custom driving.
+    if(PreferencesActivity.CUSTOM_ACTIVITY_ID.equals(preferredActivityId.toString())) { //Distinguish between database activity to put in activityId, and custom driving.
       activityParamStatement = String.format("activityName=%s&manualCalories=%d", Uri.encode(activityName), 0);
     } else {
       activityParamStatement = String.format("activityId=%s", preferredActivityId);

@@ -21,7 +21,7 @@ public class DeviceIdentifier {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 UserManager um = (UserManager) context.getSystemService(Context.USER_SERVICE);
                 // From API 17 the per-user serial number is appended, e.g. "ABC123-0".
-                serial = Build.SERIAL + "-" + Long.valueOf(um.getSerialNumberForUser(android.os.Process.myUserHandle())).toString();
+                serial = Build.SERIAL + "-" + um.getSerialNumberForUser(android.os.Process.myUserHandle());
 
             } else {
                 serial = Build.SERIAL;

@@ -33,14 +33,14 @@ public class SyncableItemCollection {
         JsonObject items = new JsonObject();
         Iterator<? extends SyncableItem> it = repo.getSyncableItems();
         while (it.hasNext()) {
-            SyncableItem wem = it.next();
-            JsonObject json = wem.toJson();
+            SyncableItem item = it.next();
+            JsonObject json = item.toJson();
             // This overwrites any lastUpdated written by toJson. Because the timestamp is stored
             // inside the item's JSON, a change in the timestamp alone makes the diff report the
             // item as changed.
-            json.addProperty(LAST_UPDATED_KEY, wem.getLastUpdateTime());
+            json.addProperty(LAST_UPDATED_KEY, item.getLastUpdateTime());
             // If two items share an identifier, the later one replaces the earlier one.
-            items.add(wem.getSyncIdentifier(), json);
+            items.add(item.getSyncIdentifier(), json);
         }
         setItems(items);
     }

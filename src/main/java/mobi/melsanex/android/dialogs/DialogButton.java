@@ -21,7 +21,7 @@ public class DialogButton {
         this.listener = listener;
     }
     public DialogButton(int  buttonStringResource, View.OnClickListener listener) {
-        this((Integer) buttonStringResource, null, listener);
+        this(buttonStringResource, null, listener);
     }
 
     public DialogButton(String buttonString, View.OnClickListener listener) {

@@ -95,9 +95,9 @@ public class DurationDialog extends DialogFragment {
     private void updateListener() {
         if (listener != null) {
             // The spinner items are Integers, so the selected item is the value itself.
-            int h = Integer.valueOf((Integer) ((Spinner) hoursField).getSelectedItem());
-            int m = Integer.valueOf((Integer) ((Spinner) minutesField).getSelectedItem());
-            int s = Integer.valueOf((Integer) ((Spinner) secondsField).getSelectedItem());
+            int h = (Integer) ((Spinner) hoursField).getSelectedItem();
+            int m = (Integer) ((Spinner) minutesField).getSelectedItem();
+            int s = (Integer) ((Spinner) secondsField).getSelectedItem();
 
             listener.onDurationChange(h, m, s);
         }
@@ -182,9 +182,9 @@ public class DurationDialog extends DialogFragment {
         /**
          * HOUR_MS is 3,600,000, which fits in an int.
          */
-        private static final int SECOND_MS = (1000);
-        private static final int MINUTE_MS = (60 * SECOND_MS);
-        private static final int HOUR_MS = (60 * MINUTE_MS);
+        private static final int SECOND_MS = 1000;
+        private static final int MINUTE_MS = 60 * SECOND_MS;
+        private static final int HOUR_MS = 60 * MINUTE_MS;
 
         Bundle args = new Bundle();
 

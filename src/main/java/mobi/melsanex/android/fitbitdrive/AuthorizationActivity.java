@@ -20,7 +20,7 @@ public class AuthorizationActivity extends Activity {
         metrics = Metrics.getMetrics(this);
 		setContentView(R.layout.just_a_webview);
 
-		WebView webView = (WebView) (findViewById(R.id.webview));
+		WebView webView = (WebView) findViewById(R.id.webview);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

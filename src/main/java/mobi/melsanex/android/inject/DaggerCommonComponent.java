@@ -41,7 +41,7 @@ public final class DaggerCommonComponent implements CommonComponent {
     this.autoInjectBackupAgentHelperMembersInjector =
         AutoInjectBackupAgentHelper_MembersInjector.create(
             MembersInjectors.<BackupAgentHelper>noOp(),
-            (Provider) provideDefaultSharedPrefBackupHelperProvider);
+            provideDefaultSharedPrefBackupHelperProvider);
 
   }
 

@@ -28,17 +28,13 @@ public class IapActivity extends Activity {
 	private static final String DONATION_TYPE_ONE = "donation_one";
 	private static final String DONATION_TYPE_TWO = "donation_two";
 	private static final String DONATION_TYPE_THREE = "donation_three";
-	/**
-	 * The constant name and its product id differ; the product id string is what the store matches
-	 * on.
-	 */
-	private static final String DONATION_TYPE_FIVE = "donation_four";
+	private static final String DONATION_TYPE_FOUR = "donation_four";
 
 	/**
 	 * Used both as the product list for the inventory query and as the order in which buttons are
 	 * filled in.
 	 */
-	private static final String[] DONATIONS = new String[]{DONATION_TYPE_ONE,DONATION_TYPE_TWO,DONATION_TYPE_THREE,DONATION_TYPE_FIVE};
+	private static final String[] DONATIONS = new String[]{DONATION_TYPE_ONE,DONATION_TYPE_TWO,DONATION_TYPE_THREE,DONATION_TYPE_FOUR};
 
 	private IabHelper iabHelper;
 	
@@ -57,7 +53,7 @@ public class IapActivity extends Activity {
 		typeToButtonMap.put(DONATION_TYPE_ONE, (Button)findViewById(R.id.donate1button));
 		typeToButtonMap.put(DONATION_TYPE_TWO, (Button)findViewById(R.id.donate2button));
 		typeToButtonMap.put(DONATION_TYPE_THREE, (Button)findViewById(R.id.donate3button));
-		typeToButtonMap.put(DONATION_TYPE_FIVE, (Button)findViewById(R.id.donate4button));
+		typeToButtonMap.put(DONATION_TYPE_FOUR, (Button)findViewById(R.id.donate4button));
 
 		iabHelper = new IabHelper(this, KeyProvider.getPublicKey());
 
